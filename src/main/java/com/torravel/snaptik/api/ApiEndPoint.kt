@@ -110,7 +110,7 @@ interface ApiEndPoint {
     fun getTrendingTok(
         @Url url: String = "https://tokapi-mobile-version.p.rapidapi.com/v1/feed/recommended",
         @HeaderMap headers: MutableMap<String, String>,
-        @Query("region") region : String = "US",
+        @Query("region") region : String? = "US",
         @Query("pull_type") pullType : Int = 0
     ): Single<TiktokDataList>
 

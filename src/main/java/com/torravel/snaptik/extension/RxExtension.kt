@@ -21,6 +21,6 @@ fun <T> Single<T>.result(
         .observeOn(AndroidSchedulers.mainThread()).subscribeWith(listener)
 }
 
-fun Disposable.addToCompositeDisposable(compositeDisposable: CompositeDisposable) {
-    compositeDisposable.add(this)
+fun addToCompositeDisposable(disposable: Disposable, compositeDisposable: CompositeDisposable) {
+    compositeDisposable.add(disposable)
 }

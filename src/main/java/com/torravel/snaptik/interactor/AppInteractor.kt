@@ -32,13 +32,13 @@ class AppInteractor(context: Context) : BaseInteractor(context) {
                     region = country?.toUpperCase(Locale.getDefault()),
                     pullType = if (isInit || !isLoadMore) 0 else 2
                 ).map { res ->
-                    res.items?.map { item -> item?.toItemJaonyInfo() }
+                    res.items.orEmpty().mapNotNull { item -> item?.toItemJaonyInfo() }
                 }
             } else {
                 apiEndPoint.getTrending(
                     page = page
                 ).map { res ->
-                    res.items
+                    res.items.orEmpty().filterNotNull()
                 }
             }
         }
@@ -58,14 +58,14 @@ class AppInteractor(context: Context) : BaseInteractor(context) {
                 keyword = key,
                 offset = page * 18
             ).map { res ->
-                res.items?.map { item -> item?.toItemJaonyInfo() }
+                res.items.orEmpty().mapNotNull { item -> item?.toItemJaonyInfo() }
             }
         }
 
     fun getLocation() = apiEndPoint.getLocation()
 
     fun registerDevice(region: String) = apiEndPoint.registerDevice(
-        body = Gson().toJson(Region(region))
+        params = Gson().toJson(Region(region))
             .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
     )
 
@@ -75,7 +75,7 @@ class AppInteractor(context: Context) : BaseInteractor(context) {
             apiEndPoint.getRootFeed(
                 params = getRootFeedParams(page)
             ).map { res ->
-                res.items?.map { item -> item?.toItemJaonyInfo() }
+                res.items.orEmpty().mapNotNull { item -> item?.toItemJaonyInfo() }
             }
         }
 

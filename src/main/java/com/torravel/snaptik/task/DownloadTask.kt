@@ -64,7 +64,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
             when (RemoteConfigHelper.getValueInt("android_snaptik_download_api_type")) {
                 1 -> {
                     addToCompositeDisposable(
-                        apiEndPoint.getVideoInfoJaony(url = url)
+                        apiEndPoint.getVideoInfoJaony(path = url)
                             .result<JaonyData> {
                                 doOnSuccess { response ->
                                     if (response.items.isNullOrEmpty()) {
@@ -99,7 +99,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                 }
                 2 -> {
                     addToCompositeDisposable(
-                        apiEndPoint.getHeaderVideoInfoJaony(url = url)
+                        apiEndPoint.getHeaderVideoInfoJaony(path = url)
                             .flatMap { response ->
                                 // Signed request headers; the video host is swapped for the configured one
                                 val headers = HashMap<String, String>()
@@ -166,7 +166,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                 else -> {
                     addToCompositeDisposable(
                         apiEndPoint.getVideoTok(
-                            url = url
+                            videoUrl = url
                         )
                             .result<TiktokData> {
                                 doOnSuccess { tiktokInfo ->
@@ -232,7 +232,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
             when (RemoteConfigHelper.getValueInt("android_snaptik_download_api_type")) {
                 1 -> {
                     addToCompositeDisposable(
-                        apiEndPoint.getVideoInfoJaony(url = url)
+                        apiEndPoint.getVideoInfoJaony(path = url)
                             .result<JaonyData> {
                                 doOnSuccess { response ->
                                     if (response.items.isNullOrEmpty()) {
@@ -257,7 +257,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                 }
                 2 -> {
                     addToCompositeDisposable(
-                        apiEndPoint.getHeaderVideoInfoJaony(url = url)
+                        apiEndPoint.getHeaderVideoInfoJaony(path = url)
                             .flatMap { response ->
                                 // Signed request headers; the video host is swapped for the configured one
                                 val headers = HashMap<String, String>()
@@ -312,7 +312,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                 else -> {
                     addToCompositeDisposable(
                         apiEndPoint.getVideoTok(
-                            url = url
+                            videoUrl = url
                         )
                             .result<TiktokData> {
                                 doOnSuccess { response ->

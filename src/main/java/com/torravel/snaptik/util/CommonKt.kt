@@ -1,7 +1,11 @@
 package com.torravel.snaptik.util
 
 import android.net.Uri
+import com.torravel.snaptik.data.jaony.ItemJaonyInfo
+import com.torravel.snaptik.data.jaony.JaonyAuthor
+import com.torravel.snaptik.data.jaony.JaonyMusic
 import com.torravel.snaptik.data.jaony.JaonyVideo
+import com.torravel.snaptik.data.tiktok.TiktokItem
 
 /**
  * Null or empty gives ""; three or more entries pick the third, fewer pick the first.
@@ -35,3 +39,16 @@ fun getUrlWithSuffix(videoId: String?, playAddr: String): String =
 fun getSuffixFileId(playAddr: String): String {
     return "&file_id=" + Uri.parse(playAddr).getQueryParameter("file_id")
 }
+
+fun TiktokItem.toItemJaonyInfo() = ItemJaonyInfo(
+    desc,
+    JaonyVideo(
+        video?.playAddr?.uri,
+        video?.cover?.urlList?.firstOrNull(),
+        getPlayAddr(video?.playAddr?.urlList),
+        video?.dynamicCover?.urlList?.firstOrNull(),
+        video?.originCover?.urlList?.firstOrNull()
+    ),
+    JaonyAuthor(author?.avatarThumb?.urlList?.firstOrNull(), author?.uniqueId, author?.nickname),
+    JaonyMusic(music?.title)
+)

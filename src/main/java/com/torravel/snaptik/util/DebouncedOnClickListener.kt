@@ -24,5 +24,5 @@ abstract class DebouncedOnClickListener() : View.OnClickListener {
         }
     }
 
-    abstract fun onDebouncedClick(v: View)
+    abstract fun onDebouncedClick(v: View?)
 }

@@ -231,7 +231,7 @@ class DownloadFragment : Fragment(), ProgressListener {
     private fun showThumbnail(itemInfo: VideoInfo? = null, playUrl: String? = null) {
         // showLoading is shared by the preview lookup and the download, so the spinner stays up
         // while either MainActivity or downloadTask reports a download in progress.
-        if ((context as? MainActivity)?.isDownloading != true && downloadTask?.isRequestingDownload != true)
+        if ((context as? MainActivity)?.isDownloading != true && downloadTask?.isRequestingDownload() != true)
             hideLoading()
         if (itemInfo == null) requireView().findViewById<CardView>(R.id.layoutVideo)?.visibility = View.GONE
         else {

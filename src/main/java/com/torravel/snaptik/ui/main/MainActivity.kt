@@ -13,7 +13,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -30,6 +32,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import com.google.firebase.auth.FirebaseAuth
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.torravel.snaptik.MyApplication
 import com.torravel.snaptik.R
@@ -43,6 +47,7 @@ import com.torravel.snaptik.ui.search.SearchFragment
 import com.torravel.snaptik.ui.store.StoreActivity
 import com.torravel.snaptik.ui.trending.TrendFragment
 import com.torravel.snaptik.ui.tutorial.TutorialActivity
+import com.torravel.snaptik.ui.view.LockedViewPager
 import com.torravel.snaptik.ui.video.VideoFragment
 import com.torravel.snaptik.util.BillingHelper
 import com.torravel.snaptik.util.DateTimeUtil
@@ -56,7 +61,6 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.Subscribe
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -73,6 +77,11 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
     private var isAutoPlayAds = true
     private val preferenceHelper: PreferenceHelper = PreferenceHelper(this)
     var isDownloading = false
+    private val viewPager: LockedViewPager get() = findViewById(R.id.viewPager)
+    private val bottomNavigation: BottomNavigationView get() = findViewById(R.id.bottomNavigation)
+    private val ivMenu: AppCompatImageView get() = findViewById(R.id.ivMenu)
+    private val drawerLayout: DrawerLayout get() = findViewById(R.id.drawerLayout)
+    private val navDrawer: NavigationView get() = findViewById(R.id.navDrawer)
     private val firebaseAuth: FirebaseAuth = FirebaseAuth.getInstance()
     private val loadUnityListener = object : IUnityAdsLoadListener {
         override fun onUnityAdsAdLoaded(placementId: String) {

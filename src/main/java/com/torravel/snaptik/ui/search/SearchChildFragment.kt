@@ -68,7 +68,7 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     adapter = SearchChildAdapter()
-    adapter?.setListener(this)
+    adapter?.listener = this
 
     val manager = GridLayoutManager(context, 3)
     requireView().findViewById<RecyclerView>(R.id.rvFeed)?.layoutManager = manager
@@ -223,11 +223,11 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
     requireView().findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
   }
 
-  override fun onPlayVideo(url: String) {
+  override fun onPlayVideo(url: String?) {
     (activity as? MainActivity)?.playVideo(Uri.parse(url))
   }
 
-  override fun onClickMore(view: View, info: ItemJaonyInfo) {
+  override fun onClickMore(view: View?, info: ItemJaonyInfo?) {
     val popup = PopupMenu(context, view)
     popup.inflate(R.menu.popup_menu_search)
     popup.setOnMenuItemClickListener {
@@ -239,7 +239,7 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
     popup.show()
   }
 
-  private fun downloadVideo(info: ItemJaonyInfo) {
+  private fun downloadVideo(info: ItemJaonyInfo?) {
     // The item is kept so the download can continue after the permission result arrives.
     infoDownload = info
     checkPermissionGallery()
@@ -253,14 +253,14 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
       adapter?.updateProgress(requireView().findViewById<RecyclerView>(R.id.rvFeed), url, progress)
       // -1 and 100 both end the download: failure and completion.
       if (progress == -1 || progress == 100) {
-        (activity as? MainActivity)?.setDownloading(false)
+        (activity as? MainActivity)?.isDownloading = false
       }
     }
   }
 
   override fun cancelDownload() {
     activity?.runOnUiThread {
-      (activity as? MainActivity)?.setDownloading(false)
+      (activity as? MainActivity)?.isDownloading = false
     }
   }
 
@@ -292,14 +292,14 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
     val user = preferenceHelper.getUser()
     // Non-VIP users may run one download at a time. VIP users may start another while one is
     // running.
-    if ((activity as? MainActivity)?.isDownloading() == true && !user.isVip()) {
+    if ((activity as? MainActivity)?.isDownloading == true && !user.isVip()) {
       showMessage(getString(R.string.error_download_in_progress), R.string.buy_vip) { _, _ ->
         showStore(true)
       }
       return
     }
     val videoInfo = infoDownload?.video
-    (activity as? MainActivity)?.setDownloading(true)
+    (activity as? MainActivity)?.isDownloading = true
     // Missing fields fall back to empty strings, so VideoInfo always gets non-null values.
     val info = VideoInfo(
         infoDownload?.desc ?: "", videoInfo?.cover ?: "", infoDownload?.author?.avatarThumb

@@ -100,8 +100,8 @@ class SplashActivity : AppCompatActivity() {
         getGeoLocation()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    Log.d("SplashLog", "success " + task.result["countryCode"])
-                    task.result["countryCode"]?.let {
+                    Log.d("SplashLog", "success " + task.result?.get("countryCode"))
+                    task.result?.get("countryCode")?.let {
                         preferenceHelper.countryCode = it
                     }
 

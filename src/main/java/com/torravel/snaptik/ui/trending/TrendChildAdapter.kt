@@ -26,7 +26,7 @@ import com.torravel.snaptik.util.getUrlWithSuffix
 
 class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    val listTrending: ArrayList<ItemJaonyInfo> = arrayListOf()
+    val listTrending: ArrayList<ItemJaonyInfo?> = arrayListOf()
     var listener: TrendingListener? = null
     var isReload = false
     var nativeAds: List<NativeAd> = mutableListOf()
@@ -43,7 +43,7 @@ class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * Load-more appends and notifies only the new range, so bound holders keep their players. A
      * replace clears the list and stores isReload, so the next bound holder starts playback.
      */
-    fun showData(data: List<ItemJaonyInfo>, isReload: Boolean, isLoadMore: Boolean) {
+    fun showData(data: List<ItemJaonyInfo?>, isReload: Boolean, isLoadMore: Boolean) {
         if (isLoadMore) {
             val positionStart = listTrending.size
             listTrending.addAll(data)
@@ -132,7 +132,7 @@ class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     (viewPager[0] as? RecyclerView)?.findViewHolderForAdapterPosition(i)
                         ?.let {
                             (it as? TrendingViewHolder)?.initPlayer(
-                                listTrending[i]?.video.getPlayUrl()
+                                getPlayUrl(listTrending[i]?.video)
                             )
                         }
                 } else {
@@ -205,7 +205,7 @@ class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // It plays the first item's URL whatever its own position.
             if (isReload) {
                 isReload = false
-                initPlayer(listTrending.firstOrNull()?.video.getPlayUrl())
+                initPlayer(getPlayUrl(listTrending.firstOrNull()?.video))
             }
         }
 

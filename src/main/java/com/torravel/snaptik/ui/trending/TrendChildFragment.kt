@@ -14,14 +14,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.Toast
 
 import androidx.annotation.StringRes
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ActivityCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 
+import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.VideoOptions
@@ -45,7 +49,7 @@ import com.torravel.snaptik.ui.template.NativeTemplateStyle
 import com.torravel.snaptik.ui.template.TemplateView
 import com.torravel.snaptik.util.PermissionUtil
 import com.torravel.snaptik.util.RemoteConfigHelper
-import kotlinx.android.synthetic.main.fragment_trend_child.*
+import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
 import kotlin.UninitializedPropertyAccessException
 import kotlin.math.max
@@ -74,6 +78,14 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
     private var currentPosition = 0
     private lateinit var appInteractor: AppInteractor
     private var lastVideoDownloading: VideoDownload? = null
+    private val vpTrending: ViewPager2 get() = requireView().findViewById(R.id.vpTrending)
+    private val refreshLayout: SwipeRefreshLayout get() = requireView().findViewById(R.id.refreshLayout)
+    private val btnRetry: AppCompatTextView? get() = view?.findViewById(R.id.btnRetry)
+    private val layoutProgress: RelativeLayout? get() = view?.findViewById(R.id.layoutProgress)
+    private val loading: LottieAnimationView? get() = view?.findViewById(R.id.loading)
+    private val progressView: CircularProgressBar? get() = view?.findViewById(R.id.progressView)
+    private val tvProgress: AppCompatTextView? get() = view?.findViewById(R.id.tvProgress)
+    private val tvProgressCapacity: AppCompatTextView? get() = view?.findViewById(R.id.tvProgressCapacity)
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
@@ -98,7 +110,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
         // The remote config value replaces the default of 5.
         intervalNativeAds = RemoteConfigHelper.getValueInt("android_snaptik_trend_native_ads")
         adapter = TrendChildAdapter()
-        adapter.setListener(this)
+        adapter.listener = this
         vpTrending.orientation = ViewPager2.ORIENTATION_VERTICAL
         vpTrending.adapter = adapter
         vpTrending.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -124,11 +136,11 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
             refreshLayout.isRefreshing=false
             getTrending()
         }
-        btnRetry.setOnClickListener {
+        btnRetry?.setOnClickListener {
             showLoading()
             getTrending()
         }
-        layoutProgress.setOnClickListener {
+        layoutProgress?.setOnClickListener {
             // This only hides the overlay; the download is not cancelled here.
             layoutProgress?.visibility = View.GONE
         }
@@ -168,7 +180,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
             template?.setStyles(styles)
             template?.setNativeAd(nativeAd)
 
-            val imageView: ImageView? = dialogNativeAds?.findViewById(com.jaony.snaptik.R.id.ivClose)
+            val imageView: ImageView? = dialogNativeAds?.findViewById(R.id.ivClose)
             imageView?.setOnClickListener {
                 dialogNativeAds?.dismiss()
                 adapter.initPlayer(vpTrending)
@@ -296,7 +308,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
         startActivity(Intent.createChooser(intent, "Share via"))
     }
 
-    override fun onDownload(info: ItemJaonyInfo) {
+    override fun onDownload(info: ItemJaonyInfo?) {
         infoDownload = info
         checkPermissionGallery()
     }
@@ -374,14 +386,14 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
             }
             // -1 and 100 are the end states, either of which frees the single download slot.
             if (progress == -1 || progress == 100) {
-                (activity as? MainActivity)?.setDownloading(false)
+                (activity as? MainActivity)?.isDownloading = false
             }
         }
     }
 
     override fun cancelDownload() {
         activity?.runOnUiThread {
-            (activity as? MainActivity)?.setDownloading(false)
+            (activity as? MainActivity)?.isDownloading = false
             hideLoading()
             layoutProgress?.visibility = View.GONE
         }
@@ -425,7 +437,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
     private fun downloadVideo() {
         val user = preferenceHelper.user
         // Non-VIP users get one download at a time; VIP users skip this check.
-        if ((activity as? MainActivity)?.isDownloading() == true && !user.isVip()) {
+        if ((activity as? MainActivity)?.isDownloading == true && !user.isVip()) {
             showMessage(
                 getString(R.string.error_download_in_progress),
                 R.string.buy_vip
@@ -438,7 +450,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
         // empty strings.
         val video = infoDownload?.video
         showLoading()
-        (activity as? MainActivity)?.setDownloading(true)
+        (activity as? MainActivity)?.isDownloading = true
         val info = VideoInfo(
             infoDownload?.desc ?: "",
             video?.cover ?: "",
@@ -517,7 +529,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
     fun setDidInit() {
         // This can be called before onViewCreated or after detach; both cases are ignored.
         if (::adapter.isInitialized&&isAdded) {
-            adapter.setInit(false)
+            adapter.isInit = false
         }
     }
 

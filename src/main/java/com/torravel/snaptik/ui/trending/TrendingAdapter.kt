@@ -4,6 +4,7 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.view.get
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -11,13 +12,14 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
+import android.widget.ImageView
 import com.torravel.snaptik.R
 import com.torravel.snaptik.bus.BusHelper
 import com.torravel.snaptik.data.jaony.ItemJaonyInfo
 import com.torravel.snaptik.extension.setAvatar
 import com.torravel.snaptik.extension.setDebouncedOnClickListener
 import com.torravel.snaptik.util.RemoteConfigHelper
-import kotlinx.android.synthetic.main.item_trending.view.*
 import java.net.ConnectException
 
 class TrendingAdapter : RecyclerView.Adapter<TrendingAdapter.TrendingViewHolder>() {
@@ -95,6 +97,15 @@ class TrendingAdapter : RecyclerView.Adapter<TrendingAdapter.TrendingViewHolder>
 
         private var player: SimpleExoPlayer? = null
         private var isPlay = false
+        private val layoutClick: View get() = itemView.findViewById(R.id.layoutClick)
+        private val ivPlay: View get() = itemView.findViewById(R.id.ivPlay)
+        private val ivAvatar: ImageView get() = itemView.findViewById(R.id.ivAvatar)
+        private val tvAuthorId: TextView get() = itemView.findViewById(R.id.tvAuthorId)
+        private val tvDesc: TextView get() = itemView.findViewById(R.id.tvDesc)
+        private val tvMusic: TextView get() = itemView.findViewById(R.id.tvMusic)
+        private val ivShare: View get() = itemView.findViewById(R.id.ivShare)
+        private val ivDownload: View get() = itemView.findViewById(R.id.ivDownload)
+        private val exoPlayer: PlayerView get() = itemView.findViewById(R.id.exoPlayer)
 
         fun bindData(info: ItemJaonyInfo?) = with(itemView) {
             // With no player yet, a tap only flips the play icon and isPlay.

@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.firebase.auth.FirebaseAuth
+import com.torravel.snaptik.Constant
 import com.torravel.snaptik.R
 import com.torravel.snaptik.api.ProgressListener
 import com.torravel.snaptik.api.helper.PreferenceHelper
@@ -81,7 +82,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
         // A remote value of 0 disables the trend native ad dialog.
         intervalNativeAds = RemoteConfigHelper.getValueInt("android_snaptik_trend_native_ads")
         adapter = TrendingAdapter()
-        adapter.setListener(this@TrendingFragment)
+        adapter.listener = this@TrendingFragment
         val viewPager2 = requireView().findViewById<ViewPager2>(R.id.vpTrending)
         viewPager2.orientation = ViewPager2.ORIENTATION_VERTICAL
         viewPager2.adapter = adapter
@@ -144,7 +145,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
             val templateView: TemplateView? = dialogNativeAds?.findViewById(R.id.templateView)
             templateView?.setStyles(styles)
             templateView?.setNativeAd(nativeAd)
-            dialogNativeAds?.findViewById<ImageView>(com.jaony.snaptik.R.id.ivClose)?.setOnClickListener {
+            dialogNativeAds?.findViewById<ImageView>(R.id.ivClose)?.setOnClickListener {
                 dialogNativeAds?.dismiss()
                 adapter.initPlayer(requireView().findViewById(R.id.vpTrending))
             }
@@ -210,7 +211,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
         startActivity(Intent.createChooser(shareIntent, "Share via"))
     }
 
-    override fun onDownload(info: ItemJaonyInfo) {
+    override fun onDownload(info: ItemJaonyInfo?) {
         // Kept so the item is still known after the permission result comes back.
         infoDownload = info
         checkPermissionGallery()
@@ -273,7 +274,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
         adapter.releaseAllPlayer(requireView().findViewById(R.id.vpTrending))
     }
 
-    override fun update(url: String, fileName: String, progress: Int) {
+    override fun update(url: String, fileName: String, progress: Int, progressCapacity: String) {
         // Download callbacks may arrive off the main thread, so view updates are posted to the UI
         // thread.
         activity?.runOnUiThread {
@@ -291,7 +292,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
             // cleared.
             if (progress == -1 || progress == 100) {
                 val mainActivity = activity as? MainActivity
-                mainActivity?.setDownloading(false)
+                mainActivity?.isDownloading = false
             }
         }
     }
@@ -299,7 +300,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
     override fun cancelDownload() {
         activity?.runOnUiThread {
             val mainActivity = activity as? MainActivity
-            mainActivity?.setDownloading(false)
+            mainActivity?.isDownloading = false
             hideLoading()
             requireView().findViewById<RelativeLayout>(R.id.layoutProgress)?.visibility = View.GONE
         }
@@ -357,7 +358,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
             val videoData = infoDownload?.video
             showLoading()
             val mainActivity = activity as? MainActivity
-            mainActivity?.setDownloading(true)
+            mainActivity?.isDownloading = true
             val info = VideoInfo(
                 infoDownload?.desc.orEmpty(),
                 videoData?.cover.orEmpty(),
@@ -369,6 +370,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
                 "",
                 videoData?.playAddr.orEmpty(),
                 info,
+                Constant.Type.TIKTOK,
                 this
             )
         }

@@ -1,0 +1,3 @@
+package com.torravel.snaptik.bus
+
+class BusEvent(val eventType: Int, val data: Any? = null)

@@ -1,0 +1,3 @@
+package com.torravel.snaptik.data.jaony
+
+data class JaonyData(val items: List<ItemJaonyInfo?>? = null)

@@ -1,0 +1,26 @@
+// Stand-in for Google Play Billing Library class com.android.billingclient.api.BillingResult.
+// The real library is not available here.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "BillingResult{responseCode=" + responseCode + ", debugMessage='" + debugMessage + "'}";
+    }
+}
