@@ -1,11 +1,16 @@
 package com.torravel.snaptik
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torravel.snaptik.ui.download.DownloadFragment
 import com.torravel.snaptik.ui.main.MainActivity
@@ -13,6 +18,8 @@ import com.torravel.snaptik.ui.search.SearchFragment
 import com.torravel.snaptik.ui.splash.SplashActivity
 import com.torravel.snaptik.ui.trending.TrendFragment
 import com.torravel.snaptik.ui.video.VideoFragment
+import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,10 +29,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
 
+/**
+ * The app's start, and the README's run: the stub server answers, SplashActivity opens MainActivity,
+ * each page is shown and saved as target/page-N.png.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStartTest {
     private lateinit var server: StubServer
 
@@ -41,6 +55,14 @@ class AppStartTest {
         System.clearProperty("api.host")
     }
 
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+    }
+
     @Test
     fun splashOpensMainWithItsFourPagesAndDrawer() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -54,23 +76,45 @@ class AppStartTest {
         val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
         val pager = main.findViewById<ViewPager>(R.id.viewPager)
         val pages = listOf(
+            R.id.navigation_home to DownloadFragment::class.java,
             R.id.navigation_video to VideoFragment::class.java,
             R.id.navigation_trending to TrendFragment::class.java,
-            R.id.navigation_search to SearchFragment::class.java,
-            R.id.navigation_home to DownloadFragment::class.java
+            R.id.navigation_search to SearchFragment::class.java
         )
         for ((item, page) in pages) {
             navigation.selectedItemId = item
-            shadowOf(Looper.getMainLooper()).idle()
             val fragment = (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
+            when (item) {
+                // The feed's first video plays.
+                R.id.navigation_trending -> idleUntil {
+                    fragment.view?.findViewById<PlayerView>(R.id.exoPlayer)?.player?.currentMediaItem != null
+                }
+                // The grid shows covers.
+                R.id.navigation_search -> idleUntil {
+                    fragment.view?.findViewById<RecyclerView>(R.id.rvFeed)?.findViewHolderForAdapterPosition(0)
+                        ?.itemView?.findViewById<ImageView>(R.id.ivCover)?.drawable != null
+                }
+                else -> shadowOf(Looper.getMainLooper()).idle()
+            }
             assertEquals(page, fragment.javaClass)
             assertTrue(fragment.isResumed && fragment.requireView().isShown)
+            val root = main.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File("target/page-${pager.currentItem}.png").outputStream().use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
         }
+        val player = main.findViewById<PlayerView>(R.id.exoPlayer).player
+        assertEquals(
+            "http://127.0.0.1:${server.port()}/aweme/v1/play/?video_id=7100000000000000001&file_id=F7100000000000000001",
+            player?.currentMediaItem?.playbackProperties?.uri.toString()
+        )
 
         val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
         main.findViewById<View>(R.id.ivMenu).performClick()
         repeat(20) {
-            // Frames of the drawer's slide: nothing draws here, so the scroll is stepped by hand.
+            // Frames of the drawer's slide: the test draws no frames, so the scroll is stepped here.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             drawer.computeScroll()
         }
