@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.ui.PlayerView
@@ -20,10 +19,8 @@ import com.torravel.snaptik.ui.trending.TrendFragment
 import com.torravel.snaptik.ui.video.VideoFragment
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubserver.StubServer
 
 /**
  * The app's start, and the README's run: the stub server answers, SplashActivity opens MainActivity,
@@ -40,29 +36,7 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class AppStartTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun startServer() {
-        server = StubServer.start(0)
-        System.setProperty("api.host", "127.0.0.1:${server.port()}")
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("api.host")
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-    }
-
+class AppStartTest : AppTest() {
     @Test
     fun splashOpensMainWithItsFourPagesAndDrawer() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -72,7 +46,7 @@ class AppStartTest {
         val intent = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component?.className)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val main = startMain(intent)
         val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
         val pager = main.findViewById<ViewPager>(R.id.viewPager)
         val pages = listOf(
@@ -83,7 +57,7 @@ class AppStartTest {
         )
         for ((item, page) in pages) {
             navigation.selectedItemId = item
-            val fragment = (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
+            val fragment = main.page(pager.currentItem)
             when (item) {
                 // The feed's first video plays.
                 R.id.navigation_trending -> idleUntil {
@@ -94,7 +68,7 @@ class AppStartTest {
                     fragment.view?.findViewById<RecyclerView>(R.id.rvFeed)?.findViewHolderForAdapterPosition(0)
                         ?.itemView?.findViewById<ImageView>(R.id.ivCover)?.drawable != null
                 }
-                else -> shadowOf(Looper.getMainLooper()).idle()
+                else -> idle()
             }
             assertEquals(page, fragment.javaClass)
             assertTrue(fragment.isResumed && fragment.requireView().isShown)

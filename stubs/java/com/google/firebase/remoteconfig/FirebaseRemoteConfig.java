@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config class com.google.firebase.remoteconfig.FirebaseRemoteConfig.
 // The real SDK is not available here. Values are the defaults set; fetchAndActivate always fails
-// (there is no server).
+// (there is no server), so only a test's own call (setValueForTest) gives a key another value.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -13,6 +13,7 @@ public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> defaults = new ConcurrentHashMap<>();
+    private final Map<String, String> values = new ConcurrentHashMap<>();
 
     private FirebaseRemoteConfig() {
     }
@@ -29,9 +30,15 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Test hook only (no app code calls it): a value as a fetch would give it; null removes it. */
+    public static void setValueForTest(String key, Object value) {
+        if (value == null) INSTANCE.values.remove(key);
+        else INSTANCE.values.put(key, String.valueOf(value));
+    }
+
     /** "" when the key has no value. */
     public String getString(String key) {
-        String value = defaults.get(key);
+        String value = values.containsKey(key) ? values.get(key) : defaults.get(key);
         return value == null ? "" : value;
     }
 

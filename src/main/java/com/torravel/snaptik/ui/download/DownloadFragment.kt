@@ -400,6 +400,8 @@ class DownloadFragment : Fragment(), ProgressListener {
                 // through the text watcher.
                 if (preferenceHelper.autoDownload) {
                     pasteLink()
+                    // The pasted link's platform picks the download type, as the button's check does.
+                    isValidFormat(true)
                     checkPermissionGallery()
                 }
             }
