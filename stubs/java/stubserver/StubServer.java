@@ -45,6 +45,7 @@ public final class StubServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong deviceCounter = new AtomicLong();
+    private final Set<String> devices = ConcurrentHashMap.newKeySet();
     private final AtomicInteger recommendedCursor = new AtomicInteger();
 
     private StubServer(int port) throws IOException {
@@ -114,6 +115,8 @@ public final class StubServer {
             case "/v1/service/device/generate" -> device(ex);
             case "/v1/feed/recommended" -> awemeList(page(tiktok, recommendedStart(intParam(q, "pull_type", 0)), FEED_PAGE));
             case "/aweme/v1/feed" -> {
+                // Only a registered device gets the feed.
+                if (!devices.contains(q.getOrDefault("device_id", ""))) throw new Status(403, obj("message", "unknown device"));
                 int count = Math.max(1, intParam(q, "count", FEED_PAGE));
                 yield awemeList(page(tiktok, intParam(q, "max_cursor", 0) * count, count));
             }
@@ -153,6 +156,7 @@ public final class StubServer {
         Object app = obj("app_id", "1000", "app_name", "video_app", "channel", "googleplay",
                 "version_code", "260103", "version_name", "26.1.3", "manifest_version_code", "2022601030",
                 "update_version_code", "2022601030", "build_number", "26.1.3");
+        devices.add(Long.toString(id));
         Object dev = obj("device_id", Long.toString(id), "iid", Long.toString(id - 100_000_000_000_000_000L),
                 "openudid", hex(randomBytes(8)), "region", region, "sys_region", region, "carrier_region", region,
                 "language", "en", "app_language", "en", "timezone_name", "America/New_York", "timezone_offset", -18000,
