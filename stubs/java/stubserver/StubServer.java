@@ -46,6 +46,7 @@ public final class StubServer {
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong deviceCounter = new AtomicLong();
     private final Set<String> devices = ConcurrentHashMap.newKeySet();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final AtomicInteger recommendedCursor = new AtomicInteger();
 
     private StubServer(int port) throws IOException {
@@ -69,6 +70,9 @@ public final class StubServer {
     }
 
     public int port() { return server.getAddress().getPort(); }
+
+    /** Every request's path and query so far, oldest first. */
+    public List<String> requests() { return requests; }
 
     public void stop() {
         server.stop(0);
@@ -105,6 +109,7 @@ public final class StubServer {
         } catch (RuntimeException e) {
             status = sendJson(ex, 500, obj("message", String.valueOf(e)));
         }
+        requests.add(ex.getRequestURI().toString());
         System.err.printf("[stub] %s %s -> %d%n", ex.getRequestMethod(), ex.getRequestURI(), status);
     }
 

@@ -57,6 +57,10 @@ class TrendingPageTest : AppTest() {
         val main = startMain()
         assertTrue(idleUntil { main.items() == 6 })
         assertEquals("GB", preferences.deviceInfo.device?.region)
+        val requests = server.requests()
+        val feed = requests.indexOfFirst { it.startsWith("/aweme/v1/feed/") }
+        assertTrue(requests.indexOfFirst { it.startsWith("/v1/service/device/generate") } in 0 until feed)
+        assertTrue(requests[feed].contains("device_id=${preferences.deviceInfo.device?.deviceId}&"))
         val row = main.row(0)!!
         assertEquals("dancer_ann", row.findViewById<TextView>(R.id.tvAuthorId).text.toString())
         assertTrue(row.findViewById<TextView>(R.id.tvDesc).text.matches(Regex("Morning dance routine .* by Ann Dances")))
