@@ -49,14 +49,9 @@ object FirebaseHelper {
             }
     }
 
-    /** First login: not VIP, online today. */
+    /** First login: the record is marked online today; its VIP state stays as pushed. */
     fun initUser(uid: String) {
-        write(
-            uid, mapOf(
-                FIELD_VIP to false,
-                FIELD_LAST_ONLINE to DateTimeUtil.convertDateToString(Date())
-            )
-        )
+        setLastOnline(uid, DateTimeUtil.convertDateToString(Date()))
     }
 
     private fun toUser(snapshot: DocumentSnapshot): User {
