@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 abstract class EndlessRecyclerViewScrollListener(private val layoutManager: GridLayoutManager) :
     RecyclerView.OnScrollListener() {
-    private val visibleThreshold = 5 * layoutManager.spanCount
+    private val visibleThreshold = layoutManager.spanCount
     private var currentPage = 0
     private var previousTotalItemCount = 0
     private var loading = true

@@ -50,7 +50,9 @@ class SearchPageTest : AppTest() {
         idle()
     }
 
+    /** Searches once the current tab's load has ended: a search while one loads is dropped. */
     private fun MainActivity.searchFor(query: String) {
+        assertTrue(idleUntil { !tab(tabNow()).isLoading })
         field().setText(query)
         field().onEditorAction(EditorInfo.IME_ACTION_DONE)
     }
