@@ -2,9 +2,6 @@
 // The real library is not available here. Only BillingClient.addPurchaseForTest creates one.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 public class Purchase {
     private final String sku;
     private final String purchaseToken;
@@ -12,14 +9,6 @@ public class Purchase {
     Purchase(String sku, String purchaseToken) {
         this.sku = sku;
         this.purchaseToken = purchaseToken;
-    }
-
-    public ArrayList<String> getSkus() {
-        return new ArrayList<>(Collections.singletonList(sku));
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
     }
 
     public int getPurchaseState() {

@@ -35,11 +35,6 @@ public class SkuDetails {
         return json.optString("freeTrialPeriod");
     }
 
-    /** ISO 8601 period such as "P1W" or "P1M"; empty for in-app products. */
-    public String getSubscriptionPeriod() {
-        return json.optString("subscriptionPeriod");
-    }
-
     @Override
     public String toString() {
         return "SkuDetails: " + originalJson;

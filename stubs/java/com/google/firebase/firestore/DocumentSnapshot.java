@@ -1,14 +1,10 @@
 // Stand-in for Cloud Firestore class com.google.firebase.firestore.DocumentSnapshot.
-// The real SDK is not available here. toObject converts the fields with Gson.
+// The real SDK is not available here.
 package com.google.firebase.firestore;
-
-import com.google.gson.Gson;
 
 import java.util.Map;
 
 public class DocumentSnapshot {
-    private static final Gson GSON = new Gson();
-
     private final Map<String, Object> data;
 
     DocumentSnapshot(Map<String, Object> data) {
@@ -19,11 +15,6 @@ public class DocumentSnapshot {
         return data != null;
     }
 
-    /** null when the document doesn't exist. */
-    public Map<String, Object> getData() {
-        return data;
-    }
-
     public String getString(String field) {
         Object value = data == null ? null : data.get(field);
         return value instanceof String ? (String) value : null;
@@ -32,10 +23,5 @@ public class DocumentSnapshot {
     public Boolean getBoolean(String field) {
         Object value = data == null ? null : data.get(field);
         return value instanceof Boolean ? (Boolean) value : null;
-    }
-
-    /** null when the document doesn't exist. */
-    public <T> T toObject(Class<T> valueType) {
-        return data == null ? null : GSON.fromJson(GSON.toJsonTree(data), valueType);
     }
 }

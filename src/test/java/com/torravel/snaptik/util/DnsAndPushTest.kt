@@ -34,7 +34,7 @@ class DnsAndPushTest {
         val controller = Robolectric.buildService(DNSService::class.java, intent).create().startCommand(0, 1)
         val service = controller.get()
         assertTrue(EventBus.getDefault().isRegistered(service))
-        EventBus.getDefault().post(BusEvent(6))
+        EventBus.getDefault().post(BusEvent(BusHelper.STOP_DNS))
         assertTrue(shadowOf(service).isStoppedBySelf)
         controller.destroy()
         assertTrue(!EventBus.getDefault().isRegistered(service))
