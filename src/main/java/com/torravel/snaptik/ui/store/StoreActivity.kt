@@ -45,16 +45,9 @@ class StoreActivity : AppCompatActivity(), StoreAdapter.StoreListener {
     }
 
     private fun loadProducts() {
-        val billingHelper = BillingHelper.getInstance()
-        billingHelper.connect { ok ->
-            if (!ok) {
-                Log.w(TAG, "billing unavailable, no products to show")
-                return@connect
-            }
-            billingHelper.getSkuDetails(isSub) { products ->
-                if (!isFinishing && !isDestroyed) {
-                    showProducts(products)
-                }
+        BillingHelper.getInstance().getSkuDetails(isSub) { products ->
+            if (!isFinishing && !isDestroyed) {
+                showProducts(products)
             }
         }
     }
