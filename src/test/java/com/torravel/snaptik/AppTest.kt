@@ -8,6 +8,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.MediaContent
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -44,7 +48,9 @@ abstract class AppTest {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.clearForTest()
         BillingClient.clearPurchasesForTest()
-        listOf("android_snaptik_download_api_type").forEach { FirebaseRemoteConfig.setValueForTest(it, null) }
+        AdLoader.setFillForTest(null)
+        RewardedInterstitialAd.setFillForTest(false)
+        listOf("android_snaptik_download_api_type", "android_snaptik_trend_child_video_native_ads").forEach { FirebaseRemoteConfig.setValueForTest(it, null) }
         FirebaseApp.clearInstancesForTest()
         MyApplication.wasInBackground = false
     }
@@ -71,4 +77,17 @@ abstract class AppTest {
     }
 
     fun View.isVisible() = visibility == View.VISIBLE
+
+    /** A native ad with text assets only, for the stand-in AdLoader to hand out. */
+    fun nativeAd(): NativeAd = object : NativeAd() {
+        override fun getHeadline() = "Headline"
+        override fun getBody() = "Body"
+        override fun getCallToAction() = "Install"
+        override fun getAdvertiser() = "Advertiser"
+        override fun getStore() = "Store"
+        override fun getStarRating() = 4.0
+        override fun getIcon(): Image? = null
+        override fun getImages(): List<Image> = emptyList()
+        override fun getMediaContent(): MediaContent? = null
+    }
 }

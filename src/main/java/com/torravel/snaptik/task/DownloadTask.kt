@@ -378,7 +378,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
             } else {
                 url
             }
-            Single.create<VideoDownload?> {
+            addToCompositeDisposable(Single.create<VideoDownload?> {
                 if (urlDownload.isNotEmpty()) {
                     val linkDownload = download(
                         id,
@@ -417,7 +417,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                     listener.getLinkFailed()
                     Log.e("getUrl", it.message ?: "")
                 }
-                .subscribe()
+                .subscribe(), compositeGetDownload)
         }
 
         if (isVideoExist(id)) {

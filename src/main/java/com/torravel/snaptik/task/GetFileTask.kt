@@ -24,7 +24,7 @@ class GetFileTask(private val context: Context) {
                         context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                         "tmp.mp4"
                     ).apply {
-                        outputStream().use { out ->
+                        inputStream.use { outputStream().use { out ->
                             val buffer = ByteArray(4 * 1024) // buffer size
                             while (true) {
                                 // A null stream throws here, which the catch turns into a null
@@ -34,7 +34,7 @@ class GetFileTask(private val context: Context) {
                                 out.write(buffer, 0, byteCount)
                             }
                             out.flush()
-                        }
+                        } }
                     }
                 } catch (ex: Exception) {
                     null
@@ -66,7 +66,7 @@ class GetFileTask(private val context: Context) {
         var result: Boolean
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                context.contentResolver.openInputStream(Uri.parse(filePath))
+                context.contentResolver.openInputStream(Uri.parse(filePath))?.close()
             } else {
                 File(filePath)
             }

@@ -14,7 +14,7 @@ import java.nio.channels.DatagramChannel
 import org.greenrobot.eventbus.Subscribe
 
 class DNSService : VpnService() {
-    private var shouldRun = true
+    @Volatile private var shouldRun = true
     private var mThread: Thread? = null
     private val builder = Builder()
     private var fileDescriptor: ParcelFileDescriptor? = null
@@ -42,7 +42,7 @@ class DNSService : VpnService() {
         }
     }
 
-    override fun onStartCommand(paramIntent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(paramIntent: Intent?, flags: Int, startId: Int): Int {
         // Start a new thread to set DNS servers to this VPN interface
         mThread = Thread({
             Log.d("DNS", "DNS start")

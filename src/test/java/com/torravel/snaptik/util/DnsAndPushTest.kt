@@ -1,5 +1,6 @@
 package com.torravel.snaptik.util
 
+import android.app.Service
 import android.content.Intent
 import com.torravel.snaptik.R
 import com.torravel.snaptik.bus.BusEvent
@@ -33,6 +34,7 @@ class DnsAndPushTest {
 
         val controller = Robolectric.buildService(DNSService::class.java, intent).create().startCommand(0, 1)
         val service = controller.get()
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 2))
         assertTrue(EventBus.getDefault().isRegistered(service))
         EventBus.getDefault().post(BusEvent(BusHelper.STOP_DNS))
         assertTrue(shadowOf(service).isStoppedBySelf)

@@ -100,7 +100,9 @@ class DownloadFragment : Fragment(), ProgressListener {
         lastClickSearchSubject = PublishSubject.create()
         // Text edits arrive in bursts, so lookups are collapsed to one getThumbnail call 300 ms
         // after the last edit. Results are observed on the main thread because getThumbnail reads
-        // and changes views. The subscription is disposed in onDestroy.
+        // and changes views. A previous view's subscription is disposed here, the last one in
+        // onDestroy.
+        debounceDispose?.dispose()
         debounceDispose = lastClickSearchSubject
             .debounce(DEBOUNCE_SEARCH_TIME, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -366,11 +367,15 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
         )
 
         initInterstitial()
+        initRewardAds()
+        initRewardInterstitial()
     }
 
     private fun displayInterstitialAd(): Boolean {
         if(unityInterstitialLoaded) {
             UnityAds.show(this, "snaptik_interstitial_android", UnityAdsShowOptions(), null)
+            unityInterstitialLoaded = false
+            UnityAds.load("snaptik_interstitial_android", loadUnityListener)
             return true
         }
 
@@ -380,6 +385,8 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
     private fun displayVideoReward(): Boolean {
         if(unityRewardLoaded) {
             UnityAds.show(this, "snaptik_reward_android", UnityAdsShowOptions(), null)
+            unityRewardLoaded = false
+            UnityAds.load("snaptik_reward_android", loadUnityListener)
             return true
         }
         return false
@@ -701,7 +708,8 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
 
     /**
      * The four fragments are created once and kept in this list, so getItem always returns the
-     * same instance for a position. The activity relies on this when it calls getItem to reach a
+     * same instance for a position; a page that the pager restores after recreation takes its
+     * place. The activity relies on this when it calls getItem to reach a
      * live page and call setLink, setDidInit or searchUser. The order here must match PAGE_HOME,
      * PAGE_VIDEO, PAGE_TRENDING and PAGE_SEARCH. With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only
      * the visible page reaches the resumed state.
@@ -720,6 +728,9 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
         override fun getItem(position: Int): Fragment {
             return fragments[position]
         }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
 
         override fun getCount(): Int {
             return fragments.size

@@ -43,6 +43,7 @@ import com.torravel.snaptik.ui.store.StoreActivity
 import com.torravel.snaptik.util.EndlessRecyclerViewScrollListener
 import com.torravel.snaptik.util.PermissionUtil
 import com.torravel.snaptik.util.RemoteConfigHelper
+import io.reactivex.disposables.Disposable
 
 class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, ProgressListener {
   private var appInteractor: AppInteractor? = null
@@ -56,6 +57,7 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
   internal var keyword: String? = null
   internal var keywordDefault: String? = null
   internal var page = 0
+  private var request: Disposable? = null
 
   override fun onCreateView(
       inflater: LayoutInflater,
@@ -169,26 +171,27 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
       if (!isLoadMore) this.keyword = key
       key
     }
-    // The guard sits after the keyword bookkeeping, so a call dropped here still replaces the
-    // stored keyword or default keyword.
-    if (isLoading) return
+    // Only a load-more is dropped while a request runs. A fresh search cancels the running request
+    // instead.
+    if (isLoading && isLoadMore) return
     isLoading = true
     // A fresh search restarts at page 0 and resets the scroll listener so its paging state matches
     // the new list.
     if (!isLoadMore) {
+      request?.dispose()
       page = 0
       scrollListener?.reset()
       showLoading()
     }
     // page only advances on success, so a failed load-more asks for the same page next time.
-    appInteractor?.getSearch(type, keySearch, page)?.result {
+    request = appInteractor?.getSearch(type, keySearch, page)?.result {
       doOnSuccess {
         isLoading = false
         hideLoading()
         adapter?.showData(it, isLoadMore)
         if (!isLoadMore) {
-          requireView().findViewById<RecyclerView>(R.id.rvFeed)?.scrollToPosition(0)
-          requireView().findViewById<LinearLayout>(R.id.layoutEmpty)?.visibility =
+          view?.findViewById<RecyclerView>(R.id.rvFeed)?.scrollToPosition(0)
+          view?.findViewById<LinearLayout>(R.id.layoutEmpty)?.visibility =
               if (it.isEmpty()) View.VISIBLE else View.GONE
         }
         page += 1
@@ -205,7 +208,7 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
         } else {
           if (!isLoadMore) {
             adapter?.showData(arrayListOf(), false)
-            requireView().findViewById<LinearLayout>(R.id.layoutEmpty)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.layoutEmpty)?.visibility = View.VISIBLE
           }
           hideLoading()
         }
@@ -219,8 +222,8 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
   }
 
   internal fun hideLoading() {
-    requireView().findViewById<LottieAnimationView>(R.id.loading)?.cancelAnimation()
-    requireView().findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
+    view?.findViewById<LottieAnimationView>(R.id.loading)?.cancelAnimation()
+    view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
   }
 
   override fun onPlayVideo(url: String?) {
@@ -250,7 +253,7 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
     activity?.runOnUiThread {
       Log.d("progress", progress.toString())
       BusHelper.updateProgress(fileName, progress)
-      adapter?.updateProgress(requireView().findViewById<RecyclerView>(R.id.rvFeed), url, progress)
+      view?.findViewById<RecyclerView>(R.id.rvFeed)?.let { adapter?.updateProgress(it, url, progress) }
       // -1 and 100 both end the download: failure and completion.
       if (progress == -1 || progress == 100) {
         (activity as? MainActivity)?.isDownloading = false

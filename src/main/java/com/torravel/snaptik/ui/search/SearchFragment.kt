@@ -141,11 +141,11 @@ class SearchFragment : Fragment() {
     fun searchUser(uniqueId: String) {
         // This must be stored before changing the page, because onPageSelected fills the field
         // from listSearch.
-        listSearch[0] = uniqueId
-        requireView().findViewById<LockedViewPager>(R.id.viewPager)?.currentItem = 0
-        requireView().findViewById<AppCompatEditText>(R.id.edtSearch)?.setText(listSearch[0])
+        listSearch[2] = uniqueId
+        requireView().findViewById<LockedViewPager>(R.id.viewPager)?.currentItem = 2
+        requireView().findViewById<AppCompatEditText>(R.id.edtSearch)?.setText(listSearch[2])
         requireView().findViewById<AppCompatEditText>(R.id.edtSearch)
-            ?.setSelection(listSearch[0].length)
-        (adapter?.getItem(0) as? SearchChildFragment)?.search(uniqueId, false)
+            ?.setSelection(listSearch[2].length)
+        (adapter?.getItem(2) as? SearchChildFragment)?.search(uniqueId, false)
     }
 }

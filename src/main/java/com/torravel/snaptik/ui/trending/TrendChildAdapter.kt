@@ -94,6 +94,11 @@ class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
     }
 
+    // A holder that leaves the window stops its player, whether or not a lookup still finds it.
+    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+        (holder as? TrendingViewHolder)?.releasePlayer()
+    }
+
     inner class AdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindData() {
             val layoutRoot = itemView.findViewById<FrameLayout>(R.id.layoutRoot)
@@ -111,7 +116,7 @@ class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Child 0 of the ViewPager2 is cast to RecyclerView. Holders that are not attached return null
-     * and are skipped.
+     * and are skipped; they released their player when they were detached.
      */
     fun releaseAllPlayer(viewPager: ViewPager2?) {
         viewPager?.let {
@@ -234,13 +239,13 @@ class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         /**
-         * Works with no player; it then only resets isPlay and hides the icon.
+         * Works with no player; it then only resets isPlay and shows the play icon.
          */
         fun releasePlayer() {
             isPlay = false
             player?.release()
             player = null
-            itemView.findViewById<AppCompatImageView>(R.id.ivPlay).visibility = View.GONE
+            itemView.findViewById<AppCompatImageView>(R.id.ivPlay).visibility = View.VISIBLE
         }
     }
 }

@@ -161,6 +161,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
                 AdLoader.Builder(requireContext(), idNativeAD)
                     .forNativeAd { ad: NativeAd ->
                         ad.mediaContent?.hasVideoContent()
+                        adapter.nativeAds += ad
                     }
                     .withNativeAdOptions(adOptions)
                     .build()
@@ -230,14 +231,13 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
         isInit: Boolean = false,
         isLoadMore: Boolean = false
     ) {
-        // Only full reloads set isLoading, so a full reload blocks every later fetch until it
-        // finishes, while load-more requests never set the flag.
+        // Every fetch sets isLoading, so no other fetch starts until it finishes.
         if (isLoading) {
             return
         }
+        isLoading = true
         if (!isLoadMore) {
             showLoading()
-            isLoading = true
             // A full reload restarts paging; the success handler then moves page to 1 after the
             // first page arrives.
             page = 0

@@ -33,7 +33,7 @@ class TrendingAdapter : RecyclerView.Adapter<TrendingAdapter.TrendingViewHolder>
         if (isLoadMore) {
             val currenIdx = listTrending.size
             listTrending.addAll(data)
-            notifyItemInserted(currenIdx)
+            notifyItemRangeInserted(currenIdx, data.size)
         } else {
             // isReload is only updated on a full replace, never on load-more.
             this.isReload = isReload
@@ -56,6 +56,11 @@ class TrendingAdapter : RecyclerView.Adapter<TrendingAdapter.TrendingViewHolder>
 
     override fun onBindViewHolder(holder: TrendingViewHolder, position: Int) {
         holder.bindData(listTrending[position])
+    }
+
+    // A holder that leaves the window stops its player, whether or not a lookup still finds it.
+    override fun onViewDetachedFromWindow(holder: TrendingViewHolder) {
+        holder.releasePlayer()
     }
 
     /**
@@ -189,7 +194,7 @@ class TrendingAdapter : RecyclerView.Adapter<TrendingAdapter.TrendingViewHolder>
             isPlay = false
             player?.release()
             player = null
-            ivPlay.visibility = View.GONE
+            ivPlay.visibility = View.VISIBLE
         }
     }
 

@@ -156,12 +156,12 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
     }
 
     private fun getTrending(isInit: Boolean, isLoadMore: Boolean) {
-        // Only fresh loads set isLoading and reset page to 0. A load-more keeps the current page
-        // and appends to it.
+        // Every load sets isLoading; only fresh loads reset page to 0. A load-more keeps the
+        // current page and appends to it.
         if (isLoading) return
+        isLoading = true
         if (isLoadMore.not()) {
             showLoading()
-            isLoading = true
             page = 0
         }
         appInteractor.getTrending(page, isInit, isLoadMore).result {
@@ -191,7 +191,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
     }
 
     private fun showLoading() {
-        val loading = requireView().findViewById<LottieAnimationView>(R.id.loading)
+        val loading = view?.findViewById<LottieAnimationView>(R.id.loading)
         loading?.playAnimation()
         loading?.visibility = View.VISIBLE
     }

@@ -69,6 +69,12 @@ class AdmobNativeView : LinearLayout {
         // when the ad is attached.
         nativeAdView?.callToActionView = callToActionView
         nativeAdView?.mediaView = mediaView
+        nativeAdView?.headlineView = title
+        nativeAdView?.bodyView = body
+        nativeAdView?.iconView = iconView
+        nativeAdView?.advertiserView = nativeAdSponsoredLabel
+        nativeAdView?.storeView = store
+        nativeAdView?.starRatingView = ratingBar
         callToActionView?.text = nativeAd.callToAction
         title?.text = nativeAd.headline
         body?.text = nativeAd.body

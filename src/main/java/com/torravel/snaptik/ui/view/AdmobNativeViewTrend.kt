@@ -56,8 +56,12 @@ class AdmobNativeViewTrend : LinearLayout {
         val nativeAd1Icon = nativeAd.icon
         nativeAdView?.callToActionView = callToActionView
         nativeAdView?.mediaView = mediaView
-        // Two spaces and an arrow are appended, so "Install" becomes "Install  >".
-        callToActionView?.text = nativeAd.callToAction + "  >"
+        nativeAdView?.headlineView = title
+        nativeAdView?.bodyView = body
+        nativeAdView?.iconView = iconView
+        // Two spaces and an arrow are appended, so "Install" becomes "Install  >"; an ad without a
+        // call to action leaves the button empty.
+        callToActionView?.text = nativeAd.callToAction?.plus("  >")
         title?.text = nativeAd.headline
         body?.text = nativeAd.body
         iconView?.setImage(nativeAd1Icon?.drawable)

@@ -62,6 +62,11 @@ class AdmobNativeViewVideo : LinearLayout {
         val nativeAd1Icon = nativeAd.icon
         nativeAdView?.callToActionView = callToActionView
         nativeAdView?.mediaView = mediaView
+        nativeAdView?.headlineView = title
+        nativeAdView?.bodyView = body
+        nativeAdView?.iconView = iconView
+        nativeAdView?.advertiserView = nativeAdSponsoredLabel
+        nativeAdView?.storeView = store
         callToActionView?.text = nativeAd.callToAction
         title?.text = nativeAd.headline
         body?.text = nativeAd.body
@@ -71,7 +76,7 @@ class AdmobNativeViewVideo : LinearLayout {
         val nativeAdStore: String? = nativeAd.store
         store?.text = nativeAdStore
         iconView?.setImage(nativeAd1Icon?.drawable)
-        // Must follow the callToActionView and mediaView assignments so those views are registered
+        // Must follow the asset view assignments so those views are registered
         // for this ad.
         nativeAdView?.setNativeAd(nativeAd)
     }

@@ -8,9 +8,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.RatingBar
 import android.widget.Switch
 import android.widget.TextView
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.sun.net.httpserver.HttpServer
 import com.torravel.snaptik.AppTest
 import com.torravel.snaptik.Constant
 import com.torravel.snaptik.MyApplication
@@ -38,7 +42,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadPageTest : AppTest() {
@@ -157,6 +164,52 @@ class DownloadPageTest : AppTest() {
         } finally {
             BusHelper.unsubscribe(subscriber)
         }
+    }
+
+    @Test
+    fun aCancelledDownloadIsNotSaved() {
+        grantStorage()
+        val main = startMain()
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") {
+                it.sendResponseHeaders(200, 8192)
+                it.responseBody.write(ByteArray(4096))
+                it.responseBody.flush()
+                release.await(10, TimeUnit.SECONDS)
+                it.responseBody.write(ByteArray(4096))
+                it.close()
+            }
+            start()
+        }
+        try {
+            val task = DownloadTask(main)
+            val url = "http://127.0.0.1:${slow.address.port}/video.mp4"
+            task.downloadVideo("slow", instagramLink, url, VideoInfo("t", ""), Constant.Type.INSTAGRAM, main.page(0) as DownloadFragment)
+            assertTrue(idleUntil { main.text(R.id.tvProgress) == "50%" })
+            task.cancelGetDownload()
+            release.countDown()
+            assertTrue(idleUntil { main.text(R.id.tvProgress) == "100%" })
+            Thread.sleep(300)
+            idle()
+            assertTrue(preferences.videos.isEmpty())
+        } finally {
+            slow.stop(0)
+        }
+    }
+
+    @Test
+    fun theNativeAdRegistersEachAssetView() {
+        AdLoader.setFillForTest(nativeAd())
+        val main = startMain()
+        idle()
+        val ad = main.view(R.id.layoutNativeAd).findViewById<NativeAdView>(R.id.native_ad_view)
+        assertEquals("Headline", (ad.headlineView as TextView).text.toString())
+        assertEquals("Body", (ad.bodyView as TextView).text.toString())
+        assertEquals("Advertiser", (ad.advertiserView as TextView).text.toString())
+        assertEquals("Store", (ad.storeView as TextView).text.toString())
+        assertEquals(4f, (ad.starRatingView as RatingBar).rating)
+        assertEquals(ad.findViewById<View>(R.id.native_ad_icon), ad.iconView)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.firebase.ui.auth.KickoffActivity
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.firebase.auth.FirebaseAuth
 import com.torravel.snaptik.AppTest
 import com.torravel.snaptik.R
@@ -131,6 +132,18 @@ class AccountTest : AppTest() {
         val unity = MainActivity::class.java.getDeclaredField("loadUnityListener").apply { isAccessible = true }
         (unity.get(main) as com.unity3d.ads.IUnityAdsLoadListener).onUnityAdsAdLoaded("snaptik_interstitial_android")
         BusHelper.showAds(false)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        idle()
+        BusHelper.showAds(false)
+        assertEquals(main.getString(R.string.error_no_ads), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun aRewardedInterstitialLoadedAtStartIsShownFirst() {
+        RewardedInterstitialAd.setFillForTest(true)
+        startMain()
+        idle()
+        BusHelper.showAds(true)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

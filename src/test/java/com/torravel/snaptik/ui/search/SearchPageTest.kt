@@ -19,6 +19,8 @@ import com.torravel.snaptik.api.helper.PreferenceHelper
 import com.torravel.snaptik.ui.main.MainActivity
 import com.torravel.snaptik.ui.player.PlayerActivity
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +52,7 @@ class SearchPageTest : AppTest() {
         idle()
     }
 
-    /** Searches once the current tab's load has ended: a search while one loads is dropped. */
+    /** Searches once the current tab's load has ended. */
     private fun MainActivity.searchFor(query: String) {
         assertTrue(idleUntil { !tab(tabNow()).isLoading })
         field().setText(query)
@@ -174,12 +176,69 @@ class SearchPageTest : AppTest() {
     }
 
     @Test
-    fun navigateSearchUserSearchesOnTheFirstTab() {
+    fun navigateSearchUserSearchesOnTheUserTab() {
         val main = startMain()
         main.navigateSearchUser("dancer_ann")
         idle()
         assertEquals(R.id.navigation_search, main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
+        assertEquals(2, main.tabNow())
         assertEquals("dancer_ann", main.field().text.toString())
-        assertTrue(idleUntil { main.tab(0).keyword == "dancer_ann" && main.count(0) == 1 })
+        assertEquals(main.getString(R.string.hint_search_user), main.field().hint)
+        assertTrue(idleUntil { main.tab(2).keyword == "dancer_ann" && main.count(2) == 1 })
+        assertTrue(main.tab(0).keyword != "dancer_ann")
+    }
+
+    @Test
+    fun afterRecreationSearchUserReachesTheShownPages() {
+        val controller = start(MainActivity::class.java)
+        controller.recreate()
+        val main = controller.get()
+        idle()
+        main.navigateSearchUser("dancer_ann")
+        idle()
+        assertEquals("dancer_ann", main.field().text.toString())
+        assertTrue(idleUntil { main.tab(2).keyword == "dancer_ann" && main.count(2) == 1 })
+    }
+
+    @Test
+    fun aNewKeywordWhileMoreLoadsReplacesTheResults() {
+        val main = startMain().showSearch()
+        main.searchFor("fyp")
+        assertTrue(idleUntil { main.count(0) == 18 && !main.tab(0).isLoading })
+        main.tab(0).search("fyp", true)
+        main.field().setText("dancer_ann")
+        main.field().onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertTrue(idleUntil { !main.tab(0).isLoading })
+        Thread.sleep(300)
+        idle()
+        assertEquals(1, main.count(0))
+    }
+
+    @Test
+    fun leavingBeforeTheSearchesReplyIsQuiet() {
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { release.await(10, TimeUnit.SECONDS); it.sendResponseHeaders(500, -1); it.close() }
+            start()
+        }
+        try {
+            val controller = start(MainActivity::class.java)
+            val main = controller.get()
+            assertTrue(idleUntil { main.count(0) > 0 && !main.tab(0).isLoading })
+            System.setProperty("api.host", "127.0.0.1:${slow.address.port}")
+            main.tab(0).search("fyp")
+            controller.pause().stop().destroy()
+            release.countDown()
+            Thread.sleep(500)
+            idle()
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+            slow.stop(0)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -9,7 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.torravel.snaptik.AppTest
 import com.torravel.snaptik.R
 import com.torravel.snaptik.api.helper.PreferenceHelper
@@ -96,6 +99,29 @@ class TrendingPageTest : AppTest() {
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(idleUntil { main.items() == 6 })
         assertEquals(1, main.child().page)
+    }
+
+    @Test
+    fun loadedNativeAdsTakeASlotAfterThePage() {
+        AdLoader.setFillForTest(nativeAd())
+        FirebaseRemoteConfig.setValueForTest("android_snaptik_trend_child_video_native_ads", 1)
+        val main = startMain()
+        assertTrue(idleUntil { main.items() == 7 })
+        main.pager().currentItem = 6
+        val ad = main.row(6)!!.findViewById<NativeAdView>(R.id.native_ad_view)
+        assertEquals("Headline", (ad.headlineView as TextView).text.toString())
+        assertEquals("Install  >", (ad.callToActionView as TextView).text.toString())
+    }
+
+    @Test
+    fun theOlderTrendingScreenOpensAndPagesOn() {
+        val main = startMain()
+        val old = TrendingFragment()
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, old).commitNow()
+        val pager = old.requireView().findViewById<ViewPager2>(R.id.vpTrending)
+        assertTrue(idleUntil { pager.adapter?.itemCount == 6 })
+        pager.currentItem = 4
+        assertTrue(idleUntil { pager.adapter?.itemCount == 12 })
     }
 
     @Test

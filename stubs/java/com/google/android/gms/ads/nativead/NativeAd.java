@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (AdMob) SDK class com.google.android.gms.ads.nativead.NativeAd.
-// The real SDK is not available here. No native ad ever arrives from the stand-in AdLoader; the
-// class is abstract so that a test may supply its own ad.
+// The real SDK is not available here. No native ad arrives from the stand-in AdLoader unless a test
+// supplies its own; the class is abstract so that a test may.
 package com.google.android.gms.ads.nativead;
 
 import android.graphics.drawable.Drawable;

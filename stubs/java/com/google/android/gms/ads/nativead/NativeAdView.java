@@ -9,6 +9,12 @@ import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
     private View callToActionView;
+    private View headlineView;
+    private View bodyView;
+    private View iconView;
+    private View advertiserView;
+    private View storeView;
+    private View starRatingView;
     private MediaView mediaView;
     private NativeAd nativeAd;
 
@@ -26,6 +32,54 @@ public class NativeAdView extends FrameLayout {
 
     public void setCallToActionView(View view) {
         this.callToActionView = view;
+    }
+
+    public View getHeadlineView() {
+        return headlineView;
+    }
+
+    public void setHeadlineView(View view) {
+        this.headlineView = view;
+    }
+
+    public View getBodyView() {
+        return bodyView;
+    }
+
+    public void setBodyView(View view) {
+        this.bodyView = view;
+    }
+
+    public View getIconView() {
+        return iconView;
+    }
+
+    public void setIconView(View view) {
+        this.iconView = view;
+    }
+
+    public View getAdvertiserView() {
+        return advertiserView;
+    }
+
+    public void setAdvertiserView(View view) {
+        this.advertiserView = view;
+    }
+
+    public View getStoreView() {
+        return storeView;
+    }
+
+    public void setStoreView(View view) {
+        this.storeView = view;
+    }
+
+    public View getStarRatingView() {
+        return starRatingView;
+    }
+
+    public void setStarRatingView(View view) {
+        this.starRatingView = view;
     }
 
     public MediaView getMediaView() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (AdMob) SDK class com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd.
-// The real SDK is not available here. No ad ever fills: every load reports onAdFailedToLoad on the
-// main thread, so no instance is ever handed out.
+// The real SDK is not available here. No ad fills unless a test calls setFillForTest: every load
+// reports onAdFailedToLoad on the main thread, so no instance is handed out.
 package com.google.android.gms.ads.rewardedinterstitial;
 
 import android.app.Activity;
@@ -8,13 +8,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedInterstitialAd {
+    private static boolean fillForTest;
     private FullScreenContentCallback fullScreenContentCallback;
 
     private RewardedInterstitialAd() {
@@ -22,8 +22,15 @@ public class RewardedInterstitialAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             RewardedInterstitialAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() ->
-                loadCallback.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads")));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (fillForTest) loadCallback.onAdLoaded(new RewardedInterstitialAd());
+            else loadCallback.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
+        });
+    }
+
+    /** Test hook: while set, every load hands out an ad, which shows and is dismissed at once. */
+    public static void setFillForTest(boolean fill) {
+        fillForTest = fill;
     }
 
     public FullScreenContentCallback getFullScreenContentCallback() {
@@ -36,8 +43,8 @@ public class RewardedInterstitialAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         if (fullScreenContentCallback != null) {
-            fullScreenContentCallback.onAdFailedToShowFullScreenContent(
-                    new AdError(0, "Ad not available.", "com.google.android.gms.ads"));
+            fullScreenContentCallback.onAdShowedFullScreenContent();
+            fullScreenContentCallback.onAdDismissedFullScreenContent();
         }
     }
 }
