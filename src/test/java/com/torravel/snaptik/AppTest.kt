@@ -16,7 +16,10 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import com.torravel.snaptik.ui.main.MainActivity
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -77,6 +80,10 @@ abstract class AppTest {
     }
 
     fun View.isVisible() = visibility == View.VISIBLE
+
+    /** A second local server that answers every request with the given handler. */
+    fun localServer(handler: HttpHandler): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/", handler); start() }
 
     /** A native ad with text assets only, for the stand-in AdLoader to hand out. */
     fun nativeAd(): NativeAd = object : NativeAd() {

@@ -14,7 +14,6 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.sun.net.httpserver.HttpServer
 import com.torravel.snaptik.AppTest
 import com.torravel.snaptik.Constant
 import com.torravel.snaptik.MyApplication
@@ -42,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -171,16 +169,13 @@ class DownloadPageTest : AppTest() {
         grantStorage()
         val main = startMain()
         val release = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") {
-                it.sendResponseHeaders(200, 8192)
-                it.responseBody.write(ByteArray(4096))
-                it.responseBody.flush()
-                release.await(10, TimeUnit.SECONDS)
-                it.responseBody.write(ByteArray(4096))
-                it.close()
-            }
-            start()
+        val slow = localServer {
+            it.sendResponseHeaders(200, 8192)
+            it.responseBody.write(ByteArray(4096))
+            it.responseBody.flush()
+            release.await(10, TimeUnit.SECONDS)
+            it.responseBody.write(ByteArray(4096))
+            it.close()
         }
         try {
             val task = DownloadTask(main)

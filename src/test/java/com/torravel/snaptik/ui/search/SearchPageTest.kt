@@ -12,13 +12,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
-import com.sun.net.httpserver.HttpServer
 import com.torravel.snaptik.AppTest
 import com.torravel.snaptik.R
 import com.torravel.snaptik.api.helper.PreferenceHelper
 import com.torravel.snaptik.ui.main.MainActivity
 import com.torravel.snaptik.ui.player.PlayerActivity
-import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -122,10 +120,7 @@ class SearchPageTest : AppTest() {
     fun aFailedUserSearchIsRetriedOnceAsAChallengeSearch() {
         val main = startMain().showSearch()
         val hits = AtomicInteger()
-        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
-            start()
-        }
+        val failing = localServer { hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
         try {
             System.setProperty("api.host", "127.0.0.1:${failing.address.port}")
             main.search().findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
@@ -221,10 +216,7 @@ class SearchPageTest : AppTest() {
         val handler = thread.uncaughtExceptionHandler
         thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
         val release = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { release.await(10, TimeUnit.SECONDS); it.sendResponseHeaders(500, -1); it.close() }
-            start()
-        }
+        val slow = localServer { release.await(10, TimeUnit.SECONDS); it.sendResponseHeaders(500, -1); it.close() }
         try {
             val controller = start(MainActivity::class.java)
             val main = controller.get()
