@@ -120,7 +120,7 @@ class AppInteractor(context: Context) : BaseInteractor(context) {
         params["aid"] = appParameters?.appId.toString()
         params["app_name"] = appParameters?.appName.toString()
         params["version_code"] = appParameters?.versionCode.toString()
-        params["version_name "] = appParameters?.versionName.toString()
+        params["version_name"] = appParameters?.versionName.toString()
         params["device_platform"] = deviceParam?.devicePlatform.toString()
         params["ssmix"] = "a"
         params["device_type"] = deviceParam?.deviceType.toString()

@@ -489,9 +489,10 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
 
         var ops: OutputStream? = null
         var inputStream: InputStream? = null
+        var connection: HttpURLConnection? = null
         try {
 
-            var connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.addRequestProperty(
                 "User-Agent",
                 "okhttp"
@@ -509,6 +510,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                 val conn = URL(newUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.connect()
+                connection.disconnect()
                 connection = conn
             }
             listener.startDownload(
@@ -569,8 +571,8 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                 listener.update(
                     url,
                     name,
-                    (total * 100 / lenghtOfFile).toInt(),
-                    getProgressSizeLengthFile(total, lenghtOfFile.toLong())
+                    if (lenghtOfFile > 0) (total * 100 / lenghtOfFile).toInt() else 0,
+                    getProgressSizeLengthFile(total, maxOf(total, lenghtOfFile.toLong()))
                 )
                 count = inputStream.read(data)
             }
@@ -590,7 +592,6 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                 type
             )
         } catch (e: Exception) {
-            listener.getLinkFailed(false)
             BusHelper.downloadFailed(
                 VideoDownload(
                     id,
@@ -605,13 +606,21 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                     type
                 )
             )
+            if (path.isNotEmpty()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.contentResolver.delete(Uri.parse(path), null, null)
+                else File(path).delete()
+            }
             e.printStackTrace()
         } finally {
-            ops?.run {
-                flush()
-                close()
+            try {
+                ops?.run {
+                    flush()
+                    close()
+                }
+            } finally {
+                inputStream?.close()
+                connection?.disconnect()
             }
-            inputStream?.close()
         }
         return null
     }

@@ -27,8 +27,8 @@ class GetFileTask(private val context: Context) {
                         inputStream.use { outputStream().use { out ->
                             val buffer = ByteArray(4 * 1024) // buffer size
                             while (true) {
-                                // A null stream throws here, which the catch turns into a null
-                                // file.
+                                // A null stream throws here, which the catch emits as the
+                                // error.
                                 val byteCount = inputStream!!.read(buffer)
                                 if (byteCount == -1) break
                                 out.write(buffer, 0, byteCount)
@@ -37,13 +37,13 @@ class GetFileTask(private val context: Context) {
                         } }
                     }
                 } catch (ex: Exception) {
+                    singleEmitter.onError(ex)
                     null
                 }
             } else {
                 File(filePath)
             }
-            // When the copy fails, nothing is emitted, so neither onSuccess nor the error log
-            // runs.
+            // When the copy fails, the error was emitted above, so only the error log runs.
             file?.let {
                 singleEmitter.onSuccess(it)
             }
@@ -55,7 +55,7 @@ class GetFileTask(private val context: Context) {
             .doOnError {
                 Log.d("getFile", it.toString())
             }
-            .subscribe()
+            .subscribe({ }, { })
     }
 
     /**

@@ -53,8 +53,9 @@ class DNSService : VpnService() {
                 .addDnsServer("8.8.8.8")
                 .addDnsServer("8.8.4.4")
                 .establish()
+            var channel: DatagramChannel? = null
             try {
-                val channel = DatagramChannel.open()
+                channel = DatagramChannel.open()
                 channel.connect(InetSocketAddress("127.0.0.1", 8087))
                 // Protecting the socket sends its traffic around the VPN interface instead of back
                 // into it.
@@ -67,6 +68,7 @@ class DNSService : VpnService() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
+                try { channel?.close() } catch (e: IOException) { e.printStackTrace() }
                 // Stop VPN
                 if (fileDescriptor != null) {
                     try {
