@@ -37,7 +37,7 @@ class DNSService : VpnService() {
 
     @Subscribe
     fun onReceivedData(event: BusEvent) {
-        if (event.eventType == 6) {
+        if (event.eventType == BusHelper.STOP_DNS) {
             stopThisService()
         }
     }

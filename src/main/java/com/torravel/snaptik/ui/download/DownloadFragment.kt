@@ -393,11 +393,11 @@ class DownloadFragment : Fragment(), ProgressListener {
     @Subscribe
     fun onReceivedData(event: BusEvent) {
         when (event.eventType) {
-            4 -> {
+            BusHelper.SHOW_DATA -> {
                 // Refreshes the VIP-dependent views.
                 showData()
             }
-            5 -> {
+            BusHelper.AUTO_DOWNLOAD -> {
                 // Runs only with the auto switch on. The paste also triggers the debounced preview
                 // through the text watcher.
                 if (preferenceHelper.autoDownload) {

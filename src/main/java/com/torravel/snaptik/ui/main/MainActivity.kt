@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
 
     private fun showPolicy() {
         try {
-            val i = Intent("android.intent.action.VIEW")
+            val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse("http://policy.example/privacy-policy/")
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)
@@ -631,7 +631,7 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
     }
 
     fun playVideo(uri: Uri) {
-        startActivity(Intent(this, PlayerActivity::class.java).putExtra("url", uri.toString()))
+        startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.KEY_URL, uri.toString()))
     }
 
     /**
@@ -650,17 +650,17 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
 
     @Subscribe
     fun onReceivedData(event: BusEvent) {
-        // Only event types 3 and 4 are handled; any other event type is ignored.
+        // Only SHOW_ADS and SHOW_DATA are handled; any other event type is ignored.
         when (event.eventType) {
             // show ads, data tells whether the rewarded interstitial is preferred
-            3 -> {
+            BusHelper.SHOW_ADS -> {
                 // Missing or non-Boolean data is treated as true, which prefers the rewarded
                 // interstitial.
                 val isAuto = event.data as? Boolean
                 showAds(isAuto ?: true)
             }
             // user data changed
-            4 -> {
+            BusHelper.SHOW_DATA -> {
                 showUserData()
             }
         }
