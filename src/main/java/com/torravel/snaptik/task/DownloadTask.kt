@@ -246,8 +246,8 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
                                                 author?.uniqueId ?: ""
                                             )
                                         }
-                                        val playAdd = response.items[0]?.video?.playAddr
-                                        listener.returnThumbnail(videoInfo, playAdd)
+                                        val playAddr = response.items[0]?.video?.playAddr
+                                        listener.returnThumbnail(videoInfo, playAddr)
                                     }
                                 }
                                 doOnError { listener.returnThumbnail() }

@@ -42,7 +42,7 @@ class DNSService : VpnService() {
         }
     }
 
-    override fun onStartCommand(paramIntent: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Start a new thread to set DNS servers to this VPN interface
         mThread = Thread({
             Log.d("DNS", "DNS start")
@@ -83,7 +83,7 @@ class DNSService : VpnService() {
                 // Runs only after the interface is closed.
                 BusHelper.dnsStopped()
             }
-        }, "DNS Changer");
+        }, "DNS Changer")
         mThread?.start()
         return Service.START_STICKY
     }

@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(getString(R.string.email_contact_us)))
         try {
             startActivity(Intent.createChooser(emailIntent, getString(R.string.contact_us)))
-        } catch (ex: android.content.ActivityNotFoundException) {
+        } catch (ex: ActivityNotFoundException) {
             Toast.makeText(this, R.string.mail_report_no_app, Toast.LENGTH_SHORT).show()
         }
     }
@@ -320,8 +320,8 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
             i.data = Uri.parse("http://policy.example/privacy-policy/")
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)
-        } catch (p: Exception) {
-            p.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -422,12 +422,12 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
 
     private fun initRewardAds() {
         RewardedAd.load(this,  "YOUR_REWARDED_AD_UNIT_ID", AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
-            override fun onAdFailedToLoad(p0: LoadAdError) {
+            override fun onAdFailedToLoad(error: LoadAdError) {
                 rewardedAd = null
             }
 
-            override fun onAdLoaded(p0: RewardedAd) {
-                rewardedAd = p0
+            override fun onAdLoaded(ad: RewardedAd) {
+                rewardedAd = ad
             }
         })
     }
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
                     override fun onAdDismissedFullScreenContent() {
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(error: AdError) {
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -463,7 +463,7 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
                     override fun onAdDismissedFullScreenContent() {
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(error: AdError) {
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
                         initInterstitial()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                    override fun onAdFailedToShowFullScreenContent(error: AdError) {
                     }
 
                     override fun onAdShowedFullScreenContent() {

@@ -301,15 +301,15 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
       }
       return
     }
-    val videoInfo = infoDownload?.video
+    val video = infoDownload?.video
     (activity as? MainActivity)?.isDownloading = true
     // Missing fields fall back to empty strings, so VideoInfo always gets non-null values.
     val info = VideoInfo(
-        infoDownload?.desc ?: "", videoInfo?.cover ?: "", infoDownload?.author?.avatarThumb
+        infoDownload?.desc ?: "", video?.cover ?: "", infoDownload?.author?.avatarThumb
         ?: "", infoDownload?.author?.uniqueId ?: ""
     )
     downloadTask?.downloadVideo(
-        videoInfo?.id ?: "", "", videoInfo?.playAddr ?: "", info, Constant.Type.TIKTOK, this
+        video?.id ?: "", "", video?.playAddr ?: "", info, Constant.Type.TIKTOK, this
     )
   }
 

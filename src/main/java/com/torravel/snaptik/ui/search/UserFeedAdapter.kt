@@ -67,7 +67,7 @@ class UserFeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // At most 18 videos per page; an empty page adds nothing.
         listTempFeed.addAll(data.subList(0, data.size.coerceAtMost(18)))
 
-        // Chèn quảng cáo mỗi 6 video
+        // Insert an ad slot in each block of 6 videos
         if (nativeAds.isNotEmpty()) {
             val full = 3
             for (i in full downTo 1) {
@@ -103,12 +103,12 @@ class UserFeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // this item.
             it?.video?.playAddr == downloadUrl || "${RemoteConfigHelper.getValueString("android_snaptik_download_host")}/aweme/v1/play/?video_id=${it?.video?.id}" == downloadUrl
         }
-        val counter = recyclerView.findViewHolderForAdapterPosition(index)
+        val viewHolder = recyclerView.findViewHolderForAdapterPosition(index)
         // Storing progress in the item lets bindData restore it after the row is recycled.
         if (index >= 0 && listFeed.size > index) {
             listFeed[index]?.progress = progress
         }
-        counter?.let {
+        viewHolder?.let {
             (it as? UserFeedViewHolder)?.updateProgress(progress)
         }
     }

@@ -203,7 +203,7 @@ class TrendChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.findViewById<AppCompatTextView>(R.id.tvAuthorId)
                 .setDebouncedOnClickListener {
                     // No callback is made when uniqueId is null.
-                    info?.author?.uniqueId?.let { it1 -> listener?.onClickUser(it1) }
+                    info?.author?.uniqueId?.let { uniqueId -> listener?.onClickUser(uniqueId) }
                 }
 
             // isReload is shared, so only the first holder bound after a reload starts playback.

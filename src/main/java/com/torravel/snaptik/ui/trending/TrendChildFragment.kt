@@ -155,9 +155,9 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
             .setVideoOptions(videoOptions)
             .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_PORTRAIT)
             .build()
-        val adLoader = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
         (listNativeAdId).forEach { idNativeAD ->
-            val builder =
+            val adLoader =
                 AdLoader.Builder(requireContext(), idNativeAD)
                     .forNativeAd { ad: NativeAd ->
                         ad.mediaContent?.hasVideoContent()
@@ -165,7 +165,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
                     }
                     .withNativeAdOptions(adOptions)
                     .build()
-            builder.loadAd(adLoader)
+            adLoader.loadAd(adRequest)
         }
     }
 
@@ -326,11 +326,11 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
         try {
             val size = adapter.listTrending.size
             if (vpTrending.currentItem in 0 until size) {
-                val link =
+                val expires =
                     adapter.listTrending[vpTrending.currentItem]?.video?.originCover?.let { Uri.parse(it) }?.getQueryParameter(
                         "x-expires"
                     )?.toInt()
-                if (link != null && link < System.currentTimeMillis() / 1000) {
+                if (expires != null && expires < System.currentTimeMillis() / 1000) {
                     getTrending()
                 }
             }

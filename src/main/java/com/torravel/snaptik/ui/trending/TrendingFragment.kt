@@ -114,9 +114,9 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
             getTrending(isInit = false, isLoadMore = false)
         }
         requireView().findViewById<RelativeLayout>(R.id.layoutProgress).setOnClickListener {
-            val mainLayout = requireView().findViewById<RelativeLayout>(R.id.layoutProgress)
+            val layoutProgress = requireView().findViewById<RelativeLayout>(R.id.layoutProgress)
             // Tapping the progress overlay only hides it.
-            mainLayout?.visibility = View.GONE
+            layoutProgress?.visibility = View.GONE
         }
         initNativeAds()
     }
@@ -241,14 +241,14 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
             // Keeps the index check in range when the list is empty or shorter than the pager
             // position.
             if (currentItem >= 0 && size > currentItem) {
-                val playAddr =
+                val expiresParam =
                     adapter.listTrending[viewPager2.currentItem]?.video?.originCover?.let { Uri.parse(it) }
                         ?.getQueryParameter(
                             "x-expires"
                         )
                 // x-expires is read as epoch seconds. A non-numeric value throws
                 // NumberFormatException, which is caught below.
-                val expires = playAddr?.toInt()
+                val expires = expiresParam?.toInt()
                 if (expires != null) {
                     // Compared in seconds, so milliseconds are divided by 1000 first.
                     if (expires < System.currentTimeMillis() / 1000) {
@@ -406,20 +406,20 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        for (per in permissions) {
+        for (permission in permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
-                    requireActivity(), per
+                    requireActivity(), permission
                 )
-            ) Log.e("denied", per)
+            ) Log.e("denied", permission)
             else if (ActivityCompat.checkSelfPermission(
-                    requireContext(), per
+                    requireContext(), permission
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
                 // Only this fragment's request code starts a download once permission is granted.
                 if (requestCode == 1999) {
                     downloadVideo()
                 }
-                Log.e("allowed", per)
+                Log.e("allowed", permission)
             } else {
                 downloadVideo()
             }

@@ -51,7 +51,7 @@ class ViewSelected : LinearLayout {
             // spell the enum name.
             val typeTab = it.text.toString().uppercase()
             if (typeTab == type.name) {
-                validateView(it.id)
+                selectTab(it.id)
             }
         }
     }
@@ -64,39 +64,39 @@ class ViewSelected : LinearLayout {
             tiktok.setDebouncedOnClickListener {
                 // The highlight is moved before the callback so the listener sees the new tab
                 // selected.
-                validateView(it?.id)
+                selectTab(it?.id)
                 onTypeSelected?.invoke(Type.TIKTOK)
             }
         }
         findViewById<TextView>(R.id.tabInstagram)?.let { instagram ->
             listTab.add(instagram)
             instagram.setDebouncedOnClickListener {
-                validateView(it?.id)
+                selectTab(it?.id)
                 onTypeSelected?.invoke(Type.INSTAGRAM)
             }
         }
         findViewById<TextView>(R.id.tabFacebook)?.let { facebook ->
             listTab.add(facebook)
             facebook.setDebouncedOnClickListener {
-                validateView(it?.id)
+                selectTab(it?.id)
                 onTypeSelected?.invoke(Type.FACEBOOK)
             }
         }
         findViewById<TextView>(R.id.tabTwitter)?.let { twitter ->
             listTab.add(twitter)
             twitter.setDebouncedOnClickListener {
-                validateView(it?.id)
+                selectTab(it?.id)
                 onTypeSelected?.invoke(Type.TWITTER)
             }
         }
         // Runs after all tabs are in listTab. Called any earlier, it would find nothing to select.
-        validateView(R.id.tabTiktok)
+        selectTab(R.id.tabTiktok)
     }
 
     /**
      * Selects only the tab with this id and clears all others. A null id clears every tab.
      */
-    private fun validateView(selectedViewId: Int?) {
+    private fun selectTab(selectedViewId: Int?) {
         listTab.forEach {
             it.isSelected = selectedViewId != null && it.id == selectedViewId
         }
