@@ -534,8 +534,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val resolver = context.contentResolver
-                val contentValues = ContentValues()
-                contentValues.apply {
+                val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.TITLE, name)
                     put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                     put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
@@ -563,8 +562,7 @@ class DownloadTask(private val context: Context) : BaseInteractor(context.applic
             }
             val data = ByteArray(SIZE_BYTE_ARRAY)
             var total: Long = 0
-            var count: Int
-            count = inputStream.read(data)
+            var count = inputStream.read(data)
             while (count != -1) {
                 total += count.toLong()
                 ops?.write(data, 0, count)

@@ -54,7 +54,6 @@ import com.torravel.snaptik.ui.store.StoreActivity
 import com.torravel.snaptik.ui.view.AdmobNativeView
 import com.torravel.snaptik.ui.view.ViewSelected
 import com.torravel.snaptik.util.PermissionUtil
-import com.torravel.snaptik.util.RemoteConfigHelper
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -490,7 +489,6 @@ class DownloadFragment : Fragment(), ProgressListener {
         }
         BusHelper.downloadSuccess(downloadVideo)
         preferenceHelper.increaseNumberDownload()
-        RemoteConfigHelper.getValueInt("android_snaptik_interval_download")
     }
 
     private fun showLoading() {

@@ -520,7 +520,6 @@ class MainActivity : AppCompatActivity(), IUnityAdsInitializationListener {
             .setPositiveButton(R.string.ok, null)
             .setNegativeButton(R.string.do_not_show_again) { _, _ ->
                 preferenceHelper.setShowInitialBonus(false)
-                preferenceHelper.autoDownload
             }
             .setIcon(R.mipmap.ic_launcher)
             .show()

@@ -98,12 +98,10 @@ class SearchChildAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun updateProgress(recyclerView: RecyclerView, downloadUrl: String, progress: Int) {
         // A match is either the raw playAddr or the derived download URL. If nothing matches,
         // index is -1.
-        var index =
+        val index =
             this.listFeed.indexOfFirst {
-                run {
-                    (it?.video?.playAddr == downloadUrl) ||
-                        (getDownloadUrl(it?.video?.id, it?.video?.playAddr) == downloadUrl)
-                }
+                (it?.video?.playAddr == downloadUrl) ||
+                    (getDownloadUrl(it?.video?.id, it?.video?.playAddr) == downloadUrl)
             }
         val viewHolder = recyclerView.findViewHolderForAdapterPosition(index)
         // Guards the -1 case. The stored progress is what a row shows when it is bound again

@@ -42,7 +42,6 @@ import com.torravel.snaptik.ui.main.MainActivity
 import com.torravel.snaptik.ui.store.StoreActivity
 import com.torravel.snaptik.util.EndlessRecyclerViewScrollListener
 import com.torravel.snaptik.util.PermissionUtil
-import com.torravel.snaptik.util.RemoteConfigHelper
 import io.reactivex.disposables.Disposable
 
 class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, ProgressListener {
@@ -288,7 +287,6 @@ class SearchChildFragment : Fragment(), SearchChildAdapter.FeedListener, Progres
   override fun downloadSuccess(downloadVideo: VideoDownload) {
     BusHelper.downloadSuccess(downloadVideo)
     preferenceHelper.increaseNumberDownload()
-    RemoteConfigHelper.getValueInt("android_snaptik_interval_download")
   }
 
   private fun downloadVideo() {

@@ -146,7 +146,7 @@ class UserFeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val layoutInflater = adContainer.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
             val adView = layoutInflater.inflate(R.layout.native_ads_view, null)
-            val nativeAdView = adView.findViewById<View>(R.id.nativeAdView) as NativeAdView
+            val nativeAdView = adView.findViewById<NativeAdView>(R.id.nativeAdView)
             // Cleared before the empty check so a recycled row never keeps an old ad.
             adContainer.removeAllViews()
 

@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity() {
         disposableSplash =
             Observable.timer(3980, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { _: Any? ->
+                .subscribe {
                     startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                     // Finishing removes the splash from the back stack, so back from the main
                     // screen doesn't return here.
@@ -117,10 +117,9 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getGeoLocation(): Task<HashMap<String, String>> {
-        val data = null
         return Firebase.functions
             .getHttpsCallable("geolocation")
-            .call(data)
+            .call(null)
             .continueWith { task ->
                 @Suppress("UNCHECKED_CAST") val result =
                     task.result?.data as? HashMap<String, String>

@@ -29,8 +29,8 @@ class StoreAdapter(
     var isSub = true
 
     companion object {
-        private const val TYPE_TITLE = 0;
-        private const val TYPE_ITEM = 1;
+        private const val TYPE_TITLE = 0
+        private const val TYPE_ITEM = 1
         private const val TYPE_BOTTOM = 2
     }
 
@@ -100,7 +100,9 @@ class StoreAdapter(
     fun setData(list: List<StoreItem>) {
         // Replaces the whole list, but currentPosition is kept, so it may point past a shorter
         // list.
-        data.clear();data.addAll(list);notifyDataSetChanged()
+        data.clear()
+        data.addAll(list)
+        notifyDataSetChanged()
     }
 
     interface StoreListener {
@@ -118,11 +120,11 @@ class StoreAdapter(
     inner class BottomViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindData() {
             if (currentPosition == -1) {
-                itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).alpha = 0.5f;itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).isClickable =
-                    false
+                itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).alpha = 0.5f
+                itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).isClickable = false
             } else {
-                itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).alpha = 1f;itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).isClickable =
-                    true
+                itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).alpha = 1f
+                itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).isClickable = true
             }
 
             itemView.findViewById<AppCompatTextView>(R.id.tvStartSubscription).setDebouncedOnClickListener {

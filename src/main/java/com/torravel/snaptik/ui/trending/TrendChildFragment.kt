@@ -51,7 +51,6 @@ import com.torravel.snaptik.util.PermissionUtil
 import com.torravel.snaptik.util.RemoteConfigHelper
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
-import kotlin.UninitializedPropertyAccessException
 import kotlin.math.max
 
 class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, ProgressListener {
@@ -156,11 +155,10 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
             .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_PORTRAIT)
             .build()
         val adRequest = AdRequest.Builder().build()
-        (listNativeAdId).forEach { idNativeAD ->
+        listNativeAdId.forEach { idNativeAD ->
             val adLoader =
                 AdLoader.Builder(requireContext(), idNativeAD)
                     .forNativeAd { ad: NativeAd ->
-                        ad.mediaContent?.hasVideoContent()
                         adapter.nativeAds += ad
                     }
                     .withNativeAdOptions(adOptions)
@@ -431,7 +429,6 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
         }
         BusHelper.downloadSuccess(downloadVideo)
         preferenceHelper.increaseNumberDownload()
-        RemoteConfigHelper.getValueInt("android_snaptik_interval_download")
     }
 
     private fun downloadVideo() {
@@ -477,7 +474,7 @@ class TrendChildFragment : Fragment(), TrendChildAdapter.TrendingListener, Progr
         message: String, @StringRes resOk: Int = R.string.ok,
         listener: DialogInterface.OnClickListener? = null
     ) {
-        val builder = AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.app_name)
             .setMessage(message)
             .setCancelable(false)

@@ -48,8 +48,6 @@ import com.torravel.snaptik.util.PermissionUtil
 import com.torravel.snaptik.util.RemoteConfigHelper
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
-import kotlin.UninitializedPropertyAccessException
-
 class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressListener {
     private lateinit var adapter: TrendingAdapter
     internal var page: Int = 0
@@ -357,7 +355,6 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
         } else {
             val videoData = infoDownload?.video
             showLoading()
-            val mainActivity = activity as? MainActivity
             mainActivity?.isDownloading = true
             val info = VideoInfo(
                 infoDownload?.desc.orEmpty(),

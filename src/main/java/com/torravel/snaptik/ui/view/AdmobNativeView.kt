@@ -64,7 +64,6 @@ class AdmobNativeView : LinearLayout {
     }
 
     fun setNativeAd(nativeAd: NativeAd) {
-        val nativeAd1Icon = nativeAd.icon
         // The asset views are assigned before setNativeAd below, so the ad view registers them
         // when the ad is attached.
         nativeAdView?.callToActionView = callToActionView
@@ -81,9 +80,8 @@ class AdmobNativeView : LinearLayout {
         // Falls back to "PR" when no advertiser is given
         nativeAdSponsoredLabel?.text = nativeAd.advertiser?.takeIf { !it.isNullOrEmpty() } ?: "PR"
 
-        val nativeAdStore: String? = nativeAd.store
-        store?.text = nativeAdStore
-        iconView?.setImage(nativeAd1Icon?.drawable)
+        store?.text = nativeAd.store
+        iconView?.setImage(nativeAd.icon?.drawable)
         // A missing rating shows as 0.0, an empty bar.
         val nativeAdRating = nativeAd.starRating ?: 0.0
         ratingBar?.rating = nativeAdRating.toFloat()

@@ -53,7 +53,6 @@ class AdmobNativeViewTrend : LinearLayout {
     }
 
     fun setNativeAd(nativeAd: NativeAd) {
-        val nativeAd1Icon = nativeAd.icon
         nativeAdView?.callToActionView = callToActionView
         nativeAdView?.mediaView = mediaView
         nativeAdView?.headlineView = title
@@ -64,7 +63,7 @@ class AdmobNativeViewTrend : LinearLayout {
         callToActionView?.text = nativeAd.callToAction?.plus("  >")
         title?.text = nativeAd.headline
         body?.text = nativeAd.body
-        iconView?.setImage(nativeAd1Icon?.drawable)
+        iconView?.setImage(nativeAd.icon?.drawable)
         // Called after the asset views are assigned, so they are registered with this ad.
         nativeAdView?.setNativeAd(nativeAd)
     }

@@ -59,7 +59,6 @@ class AdmobNativeViewVideo : LinearLayout {
     }
 
     fun setNativeAd(nativeAd: NativeAd) {
-        val nativeAd1Icon = nativeAd.icon
         nativeAdView?.callToActionView = callToActionView
         nativeAdView?.mediaView = mediaView
         nativeAdView?.headlineView = title
@@ -73,9 +72,8 @@ class AdmobNativeViewVideo : LinearLayout {
         // Falls back to "PR" when no advertiser is given
         nativeAdSponsoredLabel?.text = nativeAd.advertiser?.takeIf { !it.isNullOrEmpty() } ?: "PR"
         // A null store clears the text rather than keeping an earlier value.
-        val nativeAdStore: String? = nativeAd.store
-        store?.text = nativeAdStore
-        iconView?.setImage(nativeAd1Icon?.drawable)
+        store?.text = nativeAd.store
+        iconView?.setImage(nativeAd.icon?.drawable)
         // Must follow the asset view assignments so those views are registered
         // for this ad.
         nativeAdView?.setNativeAd(nativeAd)
